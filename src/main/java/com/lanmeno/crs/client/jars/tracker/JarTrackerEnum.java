@@ -1,0 +1,53 @@
+package com.lanmeno.crs.client.jars.tracker;
+
+/**
+ * Steps of temp file handling and reporting for one jar. JarTracker keeps only the latest one,
+ * starting at NONE.
+ */
+public enum JarTrackerEnum {
+    // temp files
+    NONE,
+
+    BEFORE_TEMP_ALLOCATION,
+
+    ON_TEMP_ALLOCATION_CALLBACK,
+
+    ON_NOT_ENOUGH_TEMPFS_LIMIT,
+
+    TEMPFILE_ALLOCATED,
+
+    TEMPFILE_IS_DELETING,
+
+    TEMPFILE_IS_NOT_REQUIRED,
+
+    // reporting
+    BEFORE_REPORT_MINIMAL_EVENT,
+
+    MINIMAL_EVENT_FINALIZER,
+
+    MINIMAL_EVENT_ON_COUNTDOWN,
+
+    MINIMAL_EVENT_SENT_SUCCESSFULLY,
+
+    MINIMAL_EVENT_WAS_NOT_SENT_DUE_TO_ERROR,
+
+    JAR_DETAILS_RECEIVED,
+
+    JAR_DETAILS_NONE,
+
+    JAR_DETAILS_ALL_HASHES,
+
+    BEFORE_REPORTING_NESTED,
+
+    ALL_NESTED_REPORTED,
+
+    NESTED_JAR_REPORTING_ERROR,
+
+    BEFORE_REPORT_FULL_EVENT,
+
+    FULL_EVENT_SENT_SUCCESFULLY,
+
+    FULL_EVENT_WAS_NOT_SENT_DUE_TO_ERROR,
+
+    BEFORE_REPORT_CLASS_PATH_ATTRIBUTE
+}
