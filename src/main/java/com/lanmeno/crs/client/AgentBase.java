@@ -327,6 +327,10 @@ abstract class AgentBase {
      * bounded by delayTermination.
      */
     private void teardownAgent(long startTime) {
+        // init aborted before it made the reference factory: nothing was started
+        if (referenceFactory == null) {
+            return;
+        }
         try {
             // Setting the static deadline here is what makes hardstop return true once it expires,
             // so a late activateAgent starts nothing.
