@@ -1,0 +1,98 @@
+package com.lanmeno.crs.it;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Runs what a user runs: the stub backend, and a Java program with the agent jar attached.
+ */
+class AgentRun implements AutoCloseable {
+    static final String CLASSES = System.getProperty("testClasses");
+
+    final Path dir;
+    private Process stub;
+    int port;
+
+    AgentRun() throws IOException {
+        dir = Files.createTempDirectory("crs-it");
+    }
+
+    /** Starts the stub backend on a free port. */
+    AgentRun stub(String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/backend.py", "--port", "0", "--dir", dir.resolve("data").toString()));
+        command.addAll(Arrays.asList(args));
+        stub = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        return this;
+    }
+
+    String apiOptions() {
+        return "apiUrl=http://127.0.0.1:" + port + ",apiMailbox=demo";
+    }
+
+    /** Runs java with the agent and the given options, then the rest of the command; returns its output. */
+    String java(String agentOptions, String... rest) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + System.getProperty("agentJar") + "=" + agentOptions));
+        command.addAll(Arrays.asList(rest));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).directory(dir.toFile()).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return output;
+    }
+
+    /** The events the stub got, in the order it got them. */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> events() throws IOException {
+        Path data = dir.resolve("data");
+        if (!Files.exists(data)) {
+            return new ArrayList<>();
+        }
+        List<Map<String, Object>> events = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : files.filter(f -> f.endsWith("events.jsonl")).collect(Collectors.toList())) {
+                for (String line : Files.readAllLines(file)) {
+                    events.add(new Gson().fromJson(line, Map.class));
+                }
+            }
+        }
+        return events;
+    }
+
+    List<Map<String, Object>> events(String type) throws IOException {
+        return events().stream().filter(e -> type.equals(e.get("eventType"))).collect(Collectors.toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> payload(Map<String, Object> event) {
+        return (Map<String, Object>) event.get("eventPayload");
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (stub != null) {
+            stub.destroy();
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package demo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A small program that the end-to-end tests run with the agent. Arguments: "sleep MS" waits before it greets,
+ * a last "oom" nearly exhausts the heap and goes on.
+ */
+public class App {
+    public static void main(String[] args) throws Exception {
+        args = args.length == 0 ? new String[] {""} : args;
+        if (args.length > 1 && args[0].equals("sleep")) {
+            Thread.sleep(Long.parseLong(args[1]));
+        }
+        System.out.println("hello from demo " + new Greeter().greet());
+        if (args[args.length - 1].equals("oom")) {
+            List<long[]> hog = new ArrayList<>();
+            try {
+                while (true) {
+                    hog.add(new long[64 * 1024]);
+                }
+            } catch (OutOfMemoryError e) {
+                hog = null;
+            }
+            System.out.println("survived " + new AfterOom());
+            Thread.sleep(1000);
+        }
+    }
+
+    static class AfterOom {
+        @Override
+        public String toString() {
+            return "the heap running out";
+        }
+    }
+
+    static class Greeter {
+        String greet() {
+            return "world";
+        }
+
+        String neverCalled() {
+            return "never";
+        }
+    }
+}
