@@ -35,9 +35,16 @@ public class App {
         }
     }
 
+    static class World {
+        @Override
+        public String toString() {
+            return "world";
+        }
+    }
+
     static class Greeter {
         String greet() {
-            return "world";
+            return new World().toString();
         }
 
         String neverCalled() {
