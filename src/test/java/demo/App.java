@@ -15,6 +15,7 @@ public class App {
         }
         System.out.println("hello from demo " + new Greeter().greet());
         if (args[args.length - 1].equals("oom")) {
+            Thread.sleep(500);
             List<long[]> hog = new ArrayList<>();
             try {
                 while (true) {

@@ -75,6 +75,10 @@ public class JarLoadService extends MonitorService {
      */
     @Override
     public void stop(Utils.Deadline deadline) {
+        if (executor.isShutdown()) {
+            // cancelled or terminated before: nothing left to stop
+            return;
+        }
         stopped = true;
         synchronized (this) {
             try {
