@@ -36,8 +36,13 @@ class AgentRun implements AutoCloseable {
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/backend.py", "--port", "0", "--dir", dir.resolve("data").toString()));
         command.addAll(Arrays.asList(args));
         stub = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
+        String line = lines.readLine();
         port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        // the stub prints a line per request: keep its pipe from filling up
+        Thread drain = new Thread(() -> lines.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
         return this;
     }
 
