@@ -3,22 +3,21 @@ package com.lanmeno.crs.client;
 import com.lanmeno.crs.client.filter.FiltersFactory;
 import com.lanmeno.crs.client.filter.PrefixFilter;
 import com.lanmeno.crs.client.featureflags.FeatureFlagsConfiguration;
-import com.lanmeno.crs.client.service.ClassLoadMonitor;
-import com.lanmeno.crs.client.service.FirstCallMonitor;
-import com.lanmeno.crs.client.service.JarLoadService;
+import com.lanmeno.crs.client.Utils.Deadline;
+import com.lanmeno.crs.digest.Digest;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.security.CodeSource;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.ProtectionDomain;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.Attributes;
@@ -39,8 +38,8 @@ public class Agent extends AgentBase implements ClassFileTransformer {
     static volatile Agent agent;
 
     /**
-     * Set while this thread is in transform: classes loaded by the transform's own work are not
-     * reported, so it never needs a class that is being loaded.
+     * Set while this thread is in transform or runs what is reported: classes loaded by that work
+     * are not reported, so it never needs a class that is being loaded.
      */
     private static final ThreadLocal<Boolean> inTransform = new ThreadLocal<>();
 
@@ -53,6 +52,13 @@ public class Agent extends AgentBase implements ClassFileTransformer {
     private final Set<String> jars = ConcurrentHashMap.newKeySet();
     /** internal name of the main class until it is loaded (mode auto) */
     private final AtomicReference<String> mainClass = new AtomicReference<>();
+    /**
+     * What transform and firstCall report, in order: kept until startupSpecific1 has made the
+     * monitors and the jar service, then run as it comes. Null when nothing will start the agent,
+     * or once it has stopped for good: nothing is kept then.
+     */
+    private volatile Queue<Runnable> reports = new ConcurrentLinkedQueue<>();
+    private volatile boolean monitorsReady;
 
     public static void premain(String args, Instrumentation inst) {
         Agent agent = new Agent();
@@ -62,12 +68,22 @@ public class Agent extends AgentBase implements ClassFileTransformer {
             return;
         }
         agent.instrumentation = inst;
+        // Made ready here, before any transform hashes with it: a transform that began the
+        // initialization of the JDK's security classes could wait for the startup thread, whose
+        // class loads run through transform while it initializes them too.
+        Digest.get();
         if ("auto".equals(Options.mode.get())) {
             agent.mainClass.set(mainClassName());
         }
+        if (!"on".equals(Options.mode.get()) && agent.mainClass.get() == null) {
+            // mode off, or no main class to wait for: nothing will start the agent
+            agent.reports = null;
+        }
         Agent.agent = agent;
         agent.finishInit(new JDKAccessor());
-        inst.addTransformer(agent);
+        if (agent.reports != null) {
+            inst.addTransformer(agent);
+        }
     }
 
     /**
@@ -77,9 +93,8 @@ public class Agent extends AgentBase implements ClassFileTransformer {
         try {
             String name = FirstCallPatcher.takeFirstCall(classId, method);
             Agent a = agent;
-            FirstCallMonitor monitor = a == null ? null : a.firstCallMonitor;
-            if (name != null && monitor != null) {
-                monitor.notifyFirstCall(classId, name);
+            if (name != null && a != null) {
+                a.report(() -> a.firstCallMonitor.notifyFirstCall(classId, name));
             }
         } catch (Throwable ignored) {
             // never fail the program's method
@@ -94,6 +109,65 @@ public class Agent extends AgentBase implements ClassFileTransformer {
     @Override
     void terminateBecauseOOMSpecific() {
         instrumentation.removeTransformer(this);
+    }
+
+    /**
+     * Hands what came before to the monitors, which exist from now on.
+     */
+    @Override
+    void startupSpecific1(long startTime0) {
+        monitorsReady = true;
+        Queue<Runnable> queue = reports;
+        if (queue != null) {
+            drain(queue);
+        }
+    }
+
+    /**
+     * Nothing is reported after VM_SHUTDOWN: the agent's own teardown loads classes too.
+     */
+    @Override
+    void teardownSpecific1(Deadline deadline) {
+        instrumentation.removeTransformer(this);
+        agent = null;
+    }
+
+    /**
+     * The agent has stopped for good: nothing more is watched or kept.
+     */
+    @Override
+    synchronized void shutdownAgent() {
+        super.shutdownAgent();
+        instrumentation.removeTransformer(this);
+        reports = null;
+        crslogService.terminate();
+    }
+
+    private void report(Runnable report) {
+        Queue<Runnable> queue = reports;
+        if (queue != null) {
+            queue.add(report);
+            if (monitorsReady) {
+                drain(queue);
+            }
+        }
+    }
+
+    /**
+     * Runs what was kept; as in transform, the classes that this work loads are not reported.
+     */
+    private static void drain(Queue<Runnable> queue) {
+        boolean outer = inTransform.get() == null;
+        inTransform.set(Boolean.TRUE);
+        try {
+            for (Runnable report; (report = queue.poll()) != null; ) {
+                report.run();
+            }
+        } finally {
+            if (outer) {
+                inTransform.remove();
+            }
+        }
     }
 
     @Override
@@ -117,11 +191,12 @@ public class Agent extends AgentBase implements ClassFileTransformer {
                     logger.debug("first call patching of %s failed: %s", className, e);
                 }
             }
-            ClassLoadMonitor monitor = classLoadMonitor;
-            if (monitor != null) {
-                monitor.notifyClassLoad(className, sha256(classfileBuffer), patched == null ? null : sha256(patched),
-                        classId, loaderId(loader), loaderName(loader), patchingResult);
-            }
+            byte[] hash = Digest.get().getMessageDigest().digest(classfileBuffer);
+            byte[] patchedHash = patched == null ? null : Digest.get().getMessageDigest().digest(patched);
+            int loaderId = loaderId(loader);
+            String loaderName = loaderName(loader);
+            int result = patchingResult;
+            report(() -> classLoadMonitor.notifyClassLoad(className, hash, patchedHash, classId, loaderId, loaderName, result));
             notifyJar(protectionDomain);
             if (className.equals(mainClass.get()) && mainClass.getAndSet(null) != null) {
                 mainMethodDetected(className + ".main");
@@ -137,10 +212,8 @@ public class Agent extends AgentBase implements ClassFileTransformer {
     private void notifyJar(ProtectionDomain protectionDomain) {
         CodeSource codeSource = protectionDomain == null ? null : protectionDomain.getCodeSource();
         URL url = codeSource == null ? null : codeSource.getLocation();
-        JarLoadService service = jarLoadService;
-        if (url != null && service != null && "file".equals(url.getProtocol()) && url.getPath().endsWith(".jar")
-                && jars.add(url.toString())) {
-            service.notifyJarLoad(url);
+        if (url != null && "file".equals(url.getProtocol()) && url.getPath().endsWith(".jar") && jars.add(url.toString())) {
+            report(() -> jarLoadService.notifyJarLoad(url));
         }
     }
 
@@ -168,13 +241,9 @@ public class Agent extends AgentBase implements ClassFileTransformer {
         return loader.getName() != null ? loader.getName() : loader.getClass().getName();
     }
 
-    private static byte[] sha256(byte[] bytes) throws NoSuchAlgorithmException {
-        return MessageDigest.getInstance("SHA-256").digest(bytes);
-    }
-
     /**
-     * The first word of the command line, or for a jar its Main-Class, in internal form; null when
-     * it cannot be told.
+     * The first word of the command line (for a module, the class after "module/", or the module's
+     * own main class), or for a jar its Main-Class, in internal form; null when it cannot be told.
      */
     private static String mainClassName() {
         String command = System.getProperty("sun.java.command", "").trim().split(" ")[0];
@@ -184,7 +253,10 @@ public class Agent extends AgentBase implements ClassFileTransformer {
             } catch (Exception e) {
                 return null;
             }
+        } else {
+            command = ModuleLayer.boot().findModule(command).flatMap(m -> m.getDescriptor().mainClass()).orElse(command);
         }
-        return command == null ? null : command.trim().replace('.', '/');
+        command = command == null ? "" : command.trim();
+        return command.isEmpty() ? null : command.substring(command.indexOf('/') + 1).replace('.', '/');
     }
 }

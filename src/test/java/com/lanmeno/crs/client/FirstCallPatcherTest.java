@@ -58,6 +58,7 @@ class FirstCallPatcherTest {
                     }
                     return null;
                 }));
+        agent.startupSpecific1(0);
         Agent.agent = agent;
 
         for (int i = 0; i < 2; i++) {

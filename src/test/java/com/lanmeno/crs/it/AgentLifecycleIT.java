@@ -4,9 +4,11 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static com.lanmeno.crs.it.AgentRun.CLASSES;
 import static com.lanmeno.crs.it.AgentRun.payload;
@@ -32,8 +34,7 @@ class AgentLifecycleIT {
             assertTrue(((Map<?, ?>) create.get("inventory")).containsKey("systemProperties"));
             assertTrue(run.events("VM_PATCH").stream()
                     .anyMatch(e -> ((Map<?, ?>) payload(e).get("inventory")).containsKey("hostName")));
-            List<Object> types = events.stream().map(e -> e.get("eventType"))
-                    .filter(t -> !t.equals("VM_CLASS_LOADED")).collect(Collectors.toList());
+            List<Object> types = events.stream().map(e -> e.get("eventType")).collect(Collectors.toList());
             assertEquals(List.of("VM_PERFORMANCE_METRICS", "VM_SHUTDOWN"), types.subList(types.size() - 2, types.size()));
         }
     }
@@ -44,6 +45,19 @@ class AgentLifecycleIT {
             run.java(run.apiOptions(), "-cp", CLASSES, "demo.App");
             Map<?, ?> inventory = (Map<?, ?>) payload(run.events("VM_CREATE").get(0)).get("inventory");
             assertEquals("demo/App.main", inventory.get("mainMethod"));
+            assertTrue(run.events("VM_CLASS_LOADED").stream().anyMatch(e -> payload(e).get("className").equals("demo/App")));
+
+            // launched from a module: the demo's classes as the automatic module "demo"
+            Map<String, byte[]> classes = new HashMap<>();
+            try (Stream<Path> files = Files.list(Path.of(CLASSES, "demo"))) {
+                for (Path file : files.collect(Collectors.toList())) {
+                    classes.put("demo/" + file.getFileName(), Files.readAllBytes(file));
+                }
+            }
+            Files.write(run.dir.resolve("demo.jar"), JarLoadIT.jar(classes));
+            run.java(run.apiOptions(), "-p", "demo.jar", "-m", "demo/demo.App");
+            inventory = (Map<?, ?>) payload(run.events("VM_CREATE").get(1)).get("inventory");
+            assertEquals("demo/App.main", inventory.get("mainMethod"));
         }
     }
 
@@ -51,7 +65,8 @@ class AgentLifecycleIT {
     void toolsAndModeOffSendNothing() throws Exception {
         try (AgentRun run = new AgentRun().stub()) {
             assertTrue(run.java(run.apiOptions(), "com.sun.tools.javac.Main", "-version").contains("javac"));
-            assertTrue(run.java("mode=off," + run.apiOptions(), "-cp", CLASSES, "demo.App").contains("hello from demo"));
+            String out = run.java("mode=off,notifyFirstCall=true," + run.apiOptions(), "-cp", CLASSES, "demo.App");
+            assertTrue(out.contains("hello from demo world\n"), out);
             assertTrue(run.events().isEmpty());
         }
     }

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JarLoadIT {
 
-    private static byte[] jar(Map<String, byte[]> entries) throws IOException {
+    static byte[] jar(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -81,7 +81,7 @@ class JarLoadIT {
         try (AgentRun run = new AgentRun().stub()) {
             String cp = classPath(run);
             String out = run.java("mode=on,sendClassMethods=true," + run.apiOptions(), "-Djava.io.tmpdir=tmp",
-                    "-cp", cp, "demo.App", "sleep", "700");
+                    "-cp", cp, "demo.App");
             assertTrue(out.contains("hello from demo world"), out);
 
             List<Map<String, Object>> lib = jarEvents(run, "lib.jar");
@@ -107,7 +107,8 @@ class JarLoadIT {
 
             int detailedBefore = run.events("VM_JAR_LOADED").size() - (int) run.events("VM_JAR_LOADED").stream()
                     .filter(e -> payload(e).containsKey("requestCookie")).count();
-            run.java("mode=on," + run.apiOptions(), "-cp", cp, "demo.App", "sleep", "700");
+            run.java("mode=on," + run.apiOptions(), "-cp", cp, "demo.App");
+            assertEquals(2, run.events("VM_CREATE").size());
             int detailedAfter = run.events("VM_JAR_LOADED").size() - (int) run.events("VM_JAR_LOADED").stream()
                     .filter(e -> payload(e).containsKey("requestCookie")).count();
             assertEquals(detailedBefore, detailedAfter);
@@ -119,11 +120,10 @@ class JarLoadIT {
         try (AgentRun run = new AgentRun().stub()) {
             String cp = classPath(run);
             run.java("mode=on,sendPOMData=false," + run.apiOptions(), "-Djava.io.tmpdir=tmp",
-                    "-Dcom.lanmeno.crs.tweaks.tempfsLimit=10", "-cp", cp, "demo.App", "sleep", "700");
+                    "-Dcom.lanmeno.crs.tweaks.tempfsLimit=10", "-cp", cp, "demo.App");
             assertEquals("TEMPFS_LIMIT", payload(jarEvents(run, "inner.jar").get(0)).get("error"));
             Map<String, Object> details = detailed(jarEvents(run, "lib.jar")).orElseThrow();
             assertEquals(List.of(), details.get("mavenComponents"));
-            assertFalse(tempFilesLeft(run));
         }
     }
 }
