@@ -70,10 +70,16 @@ public class ConnectionManager implements InterfaceConnectionManager {
             VmCreated created = Utils.serializer.fromJson(post("/api/v1/vms", os -> os.write(body)), VmCreated.class);
             vmId = created.vmId;
             config[0] = created.config == null ? new String[0] : created.config;
-            return new Response<>(200, config[0], null, null);
+            return new Response<>(config[0], null, null);
         }, "Authentication failed", Integer.MAX_VALUE, AUTH_RETRY_DELAY_MS);
         if (authenticated && !stopped) {
-            FeatureFlagsConfiguration.updateFeatureFlags(Arrays.asList(config[0]));
+            try {
+                FeatureFlagsConfiguration.updateFeatureFlags(Arrays.asList(config[0]));
+            } catch (RuntimeException e) {
+                // a flag this agent does not know
+                listener.syncFailed(Response.failed("Authentication failed", new IOException(e)));
+                return;
+            }
             listener.authenticated();
         }
     }
@@ -108,7 +114,7 @@ public class ConnectionManager implements InterfaceConnectionManager {
     public Response<String[]> sendVMEventBatch(Collection<VMEvent> events) throws IOException {
         String answer = post("/api/v1/vms/" + vmId + "/events", os -> Utils.serializer.serialize(new PrintStream(os, false, StandardCharsets.UTF_8), events));
         String[] cookies = Utils.serializer.fromJson(answer, String[].class);
-        return new Response<>(200, cookies == null ? new String[0] : cookies, null, null);
+        return new Response<>(cookies == null ? new String[0] : cookies, null, null);
     }
 
     @Override
@@ -117,7 +123,7 @@ public class ConnectionManager implements InterfaceConnectionManager {
             os.write((Utils.serializer.toJson(chunk) + "\n").getBytes(StandardCharsets.UTF_8));
             dataWriter.writeData(os);
         });
-        return new Response<>(200, new String[0], null, null);
+        return new Response<>(new String[0], null, null);
     }
 
     /**
@@ -146,7 +152,6 @@ public class ConnectionManager implements InterfaceConnectionManager {
                 if (status / 100 != 2) {
                     throw new CRSException(status, "HTTP " + status + " for " + path + ": " + answer.trim());
                 }
-                logger.trace("POST %s: %d", path, status);
                 return answer;
             } catch (CRSException e) {
                 throw e;

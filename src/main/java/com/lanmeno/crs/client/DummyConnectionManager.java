@@ -25,7 +25,7 @@ public class DummyConnectionManager implements InterfaceConnectionManager {
 
     @Override
     public Response<String[]> sendVMEventBatch(Collection<VMEvent> events) {
-        return new Response<>(200, new String[0], null, null);
+        return new Response<>(new String[0], null, null);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DummyConnectionManager implements InterfaceConnectionManager {
     @Override
     public Response<String[]> sendVMArtifactChunk(VMArtifactChunk chunk, DataWriter dataWriter) throws IOException {
         dataWriter.writeData(OutputStream.nullOutputStream());
-        return new Response<>(200, new String[0], null, null);
+        return new Response<>(new String[0], null, null);
     }
 
     @Override

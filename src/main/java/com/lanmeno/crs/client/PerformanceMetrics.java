@@ -55,13 +55,16 @@ public class PerformanceMetrics {
     }
 
     /**
-     * Records the time taken before the shutdown event and returns the payload of VM_PERFORMANCE_METRICS.
+     * Records the time taken before the shutdown event and returns the payload of
+     * VM_PERFORMANCE_METRICS: what has been measured so far, so not SHUTDOWN_MS.
      */
     public static Map<Long, Long> logPreShutdown(long ms) {
         values.set(Metric.PRE_SHUTDOWN_MS.ordinal(), ms);
         Map<Long, Long> payload = new LinkedHashMap<>();
         for (Metric metric : Metric.values()) {
-            payload.put((long) metric.ordinal() + 1, values.get(metric.ordinal()));
+            if (metric != Metric.SHUTDOWN_MS) {
+                payload.put((long) metric.ordinal() + 1, values.get(metric.ordinal()));
+            }
         }
         return payload;
     }

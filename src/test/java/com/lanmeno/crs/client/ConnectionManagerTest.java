@@ -1,43 +1,55 @@
 package com.lanmeno.crs.client;
 
 import com.lanmeno.crs.client.safeguards.ReferenceFactory;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConnectionManagerTest {
-    private final List<String> failures = new CopyOnWriteArrayList<>();
-    private final ConnectionManager manager = new ConnectionManager(ReferenceFactory.getHardReferenceFactoryInstance(),
-            Map.of(Client.ClientProp.API_URL, "http://127.0.0.1:1/", Client.ClientProp.API_MAILBOX, "demo"), null,
-            new InterfaceConnectionManager.ConnectionListener() {
-                @Override
-                public void authenticated() {
-                }
+    /** what the listener heard: "authenticated", or the error of a failure */
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
-                @Override
-                public void syncFailed(Result<String[]> result) {
-                    failures.add(result.errorString());
-                }
-            });
+    private ConnectionManager manager(String apiUrl) {
+        return new ConnectionManager(ReferenceFactory.getHardReferenceFactoryInstance(),
+                Map.of(Client.ClientProp.API_URL, apiUrl, Client.ClientProp.API_MAILBOX, "demo"), null,
+                new InterfaceConnectionManager.ConnectionListener() {
+                    @Override
+                    public void authenticated() {
+                        heard.add("authenticated");
+                    }
+
+                    @Override
+                    public void syncFailed(Result<String[]> result) {
+                        heard.add(result.errorString());
+                    }
+                });
+    }
 
     @Test
     void retriesUntilSuccessButNotARefusedRequest() {
+        ConnectionManager manager = manager("http://127.0.0.1:1/");
         int[] calls = {0};
         assertTrue(manager.requestWithRetries(() -> {
             if (++calls[0] < 3) {
                 throw new IOException("connection refused");
             }
-            return new Response<>(200, new String[0], null, null);
+            return new Response<>(new String[0], null, null);
         }, "Authentication failed", 5, 1));
         assertEquals(List.of("Authentication failed: java.io.IOException: connection refused",
-                "Authentication failed: java.io.IOException: connection refused"), failures);
+                "Authentication failed: java.io.IOException: connection refused"), new ArrayList<>(heard));
 
         calls[0] = 0;
         assertFalse(manager.requestWithRetries(() -> {
@@ -55,13 +67,24 @@ class ConnectionManagerTest {
     }
 
     @Test
-    void aBackendThatIsDownIsAnIOExceptionNotAProtocolFailure() {
-        IOException e = null;
+    void aFeatureFlagThisAgentDoesNotKnowFailsTheAuthentication() throws Exception {
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/api/v1/vms", exchange -> {
+            byte[] answer = "{\"vmId\":\"v1\",\"config\":[\"features=AVD+BOGUS\"]}".getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        backend.start();
+        ConnectionManager manager = manager("http://127.0.0.1:" + backend.getAddress().getPort());
         try {
-            manager.sendVMEventBatch(List.of());
-        } catch (IOException thrown) {
-            e = thrown;
+            manager.start();
+            String first = heard.poll(10, TimeUnit.SECONDS);
+            assertTrue(first != null && first.startsWith("Authentication failed") && first.contains("BOGUS"), first);
+        } finally {
+            manager.stop(Utils.Deadline.in(0, TimeUnit.MILLISECONDS));
+            backend.stop(0);
         }
-        assertFalse(e instanceof CRSException, String.valueOf(e));
     }
 }

@@ -32,8 +32,10 @@ class ReportingIT {
     void theAgentsLogGoesUpAsOneArtifactWhenAskedFor() throws Exception {
         try (AgentRun run = new AgentRun().stub()) {
             run.java("mode=on," + run.apiOptions(), "-cp", CLASSES, "demo.App");
+            assertEquals(1, run.events("VM_CREATE").size());
             assertTrue(run.events("VM_ARTIFACT_CREATE").isEmpty());
 
+            // the program idles after its work: lines logged while it runs (the authentication) go up as they come
             run.java("mode=on,sendCRSLogs=true," + run.apiOptions(), "-cp", CLASSES, "demo.App", "sleep", "500");
             List<Map<String, Object>> creates = run.events("VM_ARTIFACT_CREATE");
             assertEquals(1, creates.size());
@@ -48,13 +50,14 @@ class ReportingIT {
     @Test
     void featureFlagsFromTheBackendSwitchFirstCallsOff() throws Exception {
         try (AgentRun run = new AgentRun().stub("--config", "features=AVD", "--config", "nonsense")) {
-            String out = run.java("mode=on,notifyFirstCall=true," + run.apiOptions(), "-cp", CLASSES, "demo.App", "sleep", "500");
-            assertTrue(out.contains("switched off") && out.contains("notifyFirstCall") && out.contains("notifyClassMethods"), out);
+            String out = run.java("mode=on,notifyFirstCall=true," + run.apiOptions(), "-cp", CLASSES, "demo.App");
             assertTrue(out.contains("invalid line: nonsense"), out);
+            assertEquals(1, run.events("VM_CREATE").size());
+            assertFalse(run.events("VM_CLASS_LOADED").isEmpty());
             assertTrue(run.events("VM_METHOD_FIRST_CALLED").isEmpty());
         }
         try (AgentRun run = new AgentRun().stub("--config", "features=CI")) {
-            run.java("mode=on,notifyFirstCall=true," + run.apiOptions(), "-cp", CLASSES, "demo.App", "sleep", "500");
+            run.java("mode=on,notifyFirstCall=true," + run.apiOptions(), "-cp", CLASSES, "demo.App");
             assertFalse(run.events("VM_METHOD_FIRST_CALLED").isEmpty());
         }
     }

@@ -64,9 +64,6 @@ public class FeatureFlagsConfiguration {
         Set<FeatureFlags.Definition> all = new HashSet<>(FeatureFlags.ALL.getDefinition());
         flagSet.forEach(v -> all.removeAll(v.getDefinition()));
         all.forEach(v -> getOption(v).set(false));
-        if (!all.isEmpty()) {
-            logger.info("Feature flags %s switched off: %s", flagSet, all);
-        }
         return checkIntegrity(flagSet);
     }
 

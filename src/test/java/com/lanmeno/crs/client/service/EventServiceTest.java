@@ -41,7 +41,7 @@ class EventServiceTest {
             @Override
             public Response<String[]> sendVMEventBatch(Collection<VMEvent> events) {
                 batchSizes.add(events.size());
-                return failing ? Response.failed("send", new IOException("down")) : new Response<>(200, new String[] {"cookie"}, null, null);
+                return failing ? Response.failed("send", new IOException("down")) : new Response<>(new String[] {"cookie"}, null, null);
             }
         };
         return new EventService(connection, listener, ReferenceFactory.getHardReferenceFactoryInstance());
