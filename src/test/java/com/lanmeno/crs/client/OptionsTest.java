@@ -24,12 +24,14 @@ class OptionsTest {
 
     @Test
     void integrityRefusesBadValuesAndUnsupportedOptions() {
-        for (String bad : new String[] {"delayTermination=abc", "mode=sometimes", "notifyJarLoad=maybe", "log=loud"}) {
-            Options.read(bad);
-            assertThrows(IllegalStateException.class, () -> Options.checkIntegrity(o -> true), bad);
+        // one bad value of each kind (a number, a boolean, one of a list), each put right after
+        for (String[] values : new String[][] {{"delayTermination=abc", "delayTermination=500"},
+                {"notifyJarLoad=maybe", "notifyJarLoad=no"}, {"mode=sometimes", "mode=off"}}) {
+            Options.read(values[0]);
+            assertThrows(IllegalStateException.class, () -> Options.checkIntegrity(o -> true), values[0]);
+            Options.read(values[1]);
+            Options.checkIntegrity(o -> true);
         }
-        Options.read("delayTermination=500,mode=off,notifyJarLoad=no,log=debug");
-        Options.checkIntegrity(o -> true);
         assertEquals(500, Options.delayTermination.getLong());
         assertThrows(IllegalStateException.class, () -> Options.checkIntegrity(o -> o != Options.mode));
     }

@@ -11,11 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs what a user runs: the stub backend, and a Java program with the agent jar attached.
@@ -26,6 +30,9 @@ class AgentRun implements AutoCloseable {
     final Path dir;
     private Process stub;
     int port;
+    /** when each line of the last run's output first came, and when the run ended (System.nanoTime) */
+    private final Map<String, Long> lineTimes = new LinkedHashMap<>();
+    private long exitTime;
 
     AgentRun() throws IOException {
         dir = Files.createTempDirectory("crs-it");
@@ -50,18 +57,38 @@ class AgentRun implements AutoCloseable {
         return "apiUrl=http://127.0.0.1:" + port + ",apiMailbox=demo";
     }
 
-    /** Runs java with the agent and the given options, then the rest of the command; returns its output. */
+    /**
+     * Runs java with the agent and the given options, then the rest of the command; returns its
+     * output. Fails when the run takes over 60 s or exits with another code than 0.
+     */
     String java(String agentOptions, String... rest) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + System.getProperty("agentJar") + "=" + agentOptions));
         command.addAll(Arrays.asList(rest));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).directory(dir.toFile()).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+        StringBuilder output = new StringBuilder();
+        lineTimes.clear();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))
+                .lines().forEach(line -> {
+                    lineTimes.putIfAbsent(line, System.nanoTime());
+                    output.append(line).append('\n');
+                }));
+        reader.start();
+        boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+        exitTime = System.nanoTime();
+        if (!exited) {
             process.destroyForcibly();
         }
-        return output;
+        reader.join();
+        assertTrue(exited, "still running after 60 s: " + output);
+        assertEquals(0, process.exitValue(), output.toString());
+        return output.toString();
+    }
+
+    /** Milliseconds from the last run's first output line that contains text to the run's exit. */
+    long millisFromLineToExit(String text) {
+        return (exitTime - lineTimes.entrySet().stream().filter(e -> e.getKey().contains(text)).findFirst().orElseThrow().getValue()) / 1_000_000;
     }
 
     /** The events the stub got, in the order it got them. */

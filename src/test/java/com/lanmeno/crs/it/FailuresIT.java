@@ -29,6 +29,7 @@ class FailuresIT {
             out = run.java("mode=on,memorySafeguards=false," + run.apiOptions(), "-Xmx64m", "-cp", CLASSES, "demo.App", "sleep", "500", "oom");
             assertTrue(out.contains("survived the heap running out"), out);
             assertFalse(out.contains("Agent terminated with OOM error"), out);
+            assertEquals(2, run.events("VM_CREATE").size());
         }
     }
 
@@ -39,15 +40,14 @@ class FailuresIT {
             port = socket.getLocalPort();
         }
         try (AgentRun run = new AgentRun()) {
-            long start = System.nanoTime();
             String out = run.java("mode=on,log=debug,delayTermination=1000,apiMailbox=demo,apiUrl=http://127.0.0.1:" + port,
                     "-cp", CLASSES, "demo.App", "sleep", "2500");
-            long ms = (System.nanoTime() - start) / 1_000_000;
-            assertTrue(out.contains("hello from demo world"), out);
+            // the program idles 2500 ms after its greeting, then the agent may take delayTermination
+            long delay = run.millisFromLineToExit("hello from demo world") - 2500;
             assertEquals(1, out.lines().filter(l -> l.contains("[error] Data synchronization")).count(), out);
             assertTrue(out.lines().anyMatch(l -> l.contains("[debug] Data synchronization")), out);
             assertTrue(out.contains("Some data might be unsent"), out);
-            assertTrue(ms < 2500 + 1000 + 4000, "took " + ms + " ms");
+            assertTrue(delay < 1000 + 700, "exit delayed by " + delay + " ms");
         }
     }
 

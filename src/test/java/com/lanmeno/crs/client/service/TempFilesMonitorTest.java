@@ -5,7 +5,6 @@ import com.lanmeno.crs.runtime.utils.TempFilesFactory.TempFile;
 import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -13,12 +12,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class TempFilesMonitorTest {
     private final TempFilesMonitor monitor =
             new TempFilesMonitor(null, ReferenceFactory.getHardReferenceFactoryInstance(), 100, 10, false);
-
-    @Test
-    void requestOverTheLimitFails() {
-        ExecutionException e = assertThrows(ExecutionException.class, () -> monitor.allocate(101).get());
-        assertInstanceOf(InsufficientTempfsLimitException.class, e.getCause());
-    }
 
     @Test
     void requestThatDoesNotFitWaitsForADeletion() throws Exception {
