@@ -76,7 +76,7 @@ public class ConnectionManager implements InterfaceConnectionManager {
             try {
                 FeatureFlagsConfiguration.updateFeatureFlags(Arrays.asList(config[0]));
             } catch (RuntimeException e) {
-                // a flag this agent does not know
+                // the backend's flags could not be applied
                 listener.syncFailed(Response.failed("Authentication failed", new IOException(e)));
                 return;
             }

@@ -1,5 +1,6 @@
 package com.lanmeno.crs.client;
 
+import com.lanmeno.crs.client.featureflags.FeatureFlagsConfiguration;
 import com.lanmeno.crs.client.safeguards.ReferenceFactory;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
@@ -67,10 +68,11 @@ class ConnectionManagerTest {
     }
 
     @Test
-    void aFeatureFlagThisAgentDoesNotKnowFailsTheAuthentication() throws Exception {
+    void flagsThisAgentDoesNotKnowAreIgnoredAndTheKnownOnesApplied() throws Exception {
+        FeatureFlagsConfiguration.initialize(true, true, true, true);
         HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backend.createContext("/api/v1/vms", exchange -> {
-            byte[] answer = "{\"vmId\":\"v1\",\"config\":[\"features=AVD+BOGUS\"]}".getBytes(StandardCharsets.UTF_8);
+            byte[] answer = "{\"vmId\":\"v1\",\"config\":[\"features=\",\"features=AVD + BOGUS\\r\"]}".getBytes(StandardCharsets.UTF_8);
             exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -80,8 +82,9 @@ class ConnectionManagerTest {
         ConnectionManager manager = manager("http://127.0.0.1:" + backend.getAddress().getPort());
         try {
             manager.start();
-            String first = heard.poll(10, TimeUnit.SECONDS);
-            assertTrue(first != null && first.startsWith("Authentication failed") && first.contains("BOGUS"), first);
+            assertEquals("authenticated", heard.poll(10, TimeUnit.SECONDS));
+            assertFalse(FeatureFlagsConfiguration.notifyFirstCall());
+            assertTrue(FeatureFlagsConfiguration.notifyClassLoad());
         } finally {
             manager.stop(Utils.Deadline.in(0, TimeUnit.MILLISECONDS));
             backend.stop(0);

@@ -87,6 +87,17 @@ public class FeatureFlagsConfiguration {
                     return true;
                 })
                 .flatMap(line -> Arrays.stream(line.replace(FEATURES, "").split("\\+")))
+                .map(String::trim)
+                .filter(name -> !name.isEmpty())
+                .filter(name -> {
+                    // Names this client does not know are logged and dropped.
+                    if (Arrays.stream(FeatureFlags.values()).noneMatch(flag -> flag.name().equals(name))) {
+                        logger.info("Feature flags configuration contains the unknown " +
+                                "flag: %s. It will be ignored", name);
+                        return false;
+                    }
+                    return true;
+                })
                 .map(FeatureFlags::valueOf)
                 .collect(Collectors.toSet());
 
