@@ -30,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * big.jar, whose details are too large to go inline.
  */
 class JarLoadIT {
+    private static final Map<String, byte[]> INNER = Map.of("inner.txt", "inner".repeat(100).getBytes());
 
     static byte[] jar(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -49,7 +50,8 @@ class JarLoadIT {
         Map<String, byte[]> lib = new LinkedHashMap<>();
         lib.put("demo/App$Greeter.class", Files.readAllBytes(classes.resolve("App$Greeter.class")));
         lib.put("META-INF/maven/demo/lib/pom.properties", "groupId=demo\nartifactId=lib\nversion=1.0\n".getBytes());
-        lib.put("lib/inner.jar", jar(Map.of("inner.txt", "inner".repeat(100).getBytes())));
+        lib.put("lib/inner.jar", jar(INNER));
+        lib.put("lib/other.jar", jar(INNER));
         Map<String, byte[]> big = new LinkedHashMap<>();
         big.put("demo/App$World.class", Files.readAllBytes(classes.resolve("App$World.class")));
         for (int i = 0; i < 8000; i++) {
@@ -124,6 +126,22 @@ class JarLoadIT {
             assertEquals("TEMPFS_LIMIT", payload(jarEvents(run, "inner.jar").get(0)).get("error"));
             Map<String, Object> details = detailed(jarEvents(run, "lib.jar")).orElseThrow();
             assertEquals(List.of(), details.get("mavenComponents"));
+            assertFalse(details.get("entries").toString().contains("=null"), details.toString());
+        }
+    }
+
+    @Test
+    void nestedJarsThatGetNoTempFileAreEachReportedAsAnError() throws Exception {
+        try (AgentRun run = new AgentRun().stub()) {
+            String cp = classPath(run);
+            run.java("mode=on," + run.apiOptions(), "-Djava.io.tmpdir=missing",
+                    "-Dcom.lanmeno.crs.tweaks.tempfsLimit=" + jar(INNER).length, "-cp", cp, "demo.App");
+            for (String nested : List.of("inner.jar", "other.jar")) {
+                Map<String, Object> error = payload(jarEvents(run, nested).get(0));
+                assertEquals("EXCEPTION", error.get("error"));
+                assertTrue(error.get("cause").toString().contains("can not allocate tmpFile"), error.toString());
+            }
+            assertTrue(detailed(jarEvents(run, "lib.jar")).isPresent());
         }
     }
 }

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -216,10 +217,11 @@ public class VMEventHelper {
                 // A nested jar records its own central directory hash and length in its parent's
                 // cached entries map, under the name of the entry it was loaded from.
                 parentCentralDirectoryHash = jarAccess.getParentJarAccess().getHash();
-                parentCentralDirectoryLength = jarAccess.getParentJarAccess().getJarShortDigest().getCentralDirectoryLength();
+                parentCentralDirectoryLength = jarAccess.getParentJarAccess().getJarShortDigest() == null ? null
+                        : jarAccess.getParentJarAccess().getJarShortDigest().getCentralDirectoryLength();
                 DataEntriesMap.DataEntry entry = jarAccess.getParentJarAccess().getCache().entriesMap.getEntry(jarAccess.entryAccess().getName());
                 entry.put(Hashes.ENTRY_CD, jarAccess.getHash());
-                entry.put(Hashes.ENTRY_CD_LENGTH, String.valueOf(jarAccess.getJarShortDigest().getCentralDirectoryLength()));
+                entry.put(Hashes.ENTRY_CD_LENGTH, Objects.toString(centralDirectoryLength, null));
             }
         }
 
@@ -499,13 +501,14 @@ public class VMEventHelper {
         try {
             lock.await();
             // A failure is only logged here. syncUpload returns normally whether the upload
-            // succeeded, failed or was interrupted.
+            // succeeded, failed or was interrupted; an interrupt stays set for the caller.
             Exception e = exceptionHolder.get();
             if (e != null) {
                 logger().trace("syncUpload after lock.await for %s with exception=%s", name, e);
             }
         } catch (InterruptedException e) {
             logger().warning("syncUpload for %s interrupted", name);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -129,7 +129,9 @@ public class TempFilesMonitor extends MonitorService {
             currentLimit.addAndGet(size);
             return null;
         } else {
-            TempFilesFactory.TempFile tempFile = TempFilesFactory.createTempJarFile(
+            TempFilesFactory.TempFile tempFile;
+            try {
+                tempFile = TempFilesFactory.createTempJarFile(
                     (TempFilesFactory.TempFile deletedTmpFile) -> {
                         logger.trace("on tempfile delete: %s [%d]",
                                 Objects.toString(deletedTmpFile), size);
@@ -147,6 +149,11 @@ public class TempFilesMonitor extends MonitorService {
                             logger.error("onRelease method failed: %s", ex);
                         }
                     });
+            } catch (IOException e) {
+                // no file was made, so the reservation is undone
+                currentLimit.addAndGet(size);
+                throw e;
+            }
             if (tempFile != null) {
                 PerformanceMetrics.logJarCacheCreated(size);
             } else {
