@@ -104,13 +104,14 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     }
 
     /**
-     * A null argument is passed through, and the argument is returned so the call can wrap a
-     * retrieval.
+     * The wrapper's object is returned so the call can wrap a retrieval; a null object is passed
+     * through.
      */
-    private T releaseRef(T o) {
-        //removes the object's entry from the weakMap
+    private T releaseRef(Reference<T> ref) {
+        T o = ref.get();
+        //removes the object's entry from the weakMap, unless the entry is a later equal element's
         if (o != null) {
-            this.weakMap.get().remove(o);
+            this.weakMap.get().remove(o, ref);
         }
         return o;
     }
@@ -144,7 +145,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     public T poll() {
         return throwOomAlways(() -> {
             Reference<T> ref = this.delegate.get().poll();
-            return ref == null ? null : releaseRef(ref.get());
+            return ref == null ? null : releaseRef(ref);
         });
     }
 
@@ -157,7 +158,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     public T peek() {
         return throwOomAlways(() -> {
             Reference<T> ref = this.delegate.get().peek();
-            return ref == null ? null : releaseRef(ref.get());
+            return ref == null ? null : ref.get();
         });
     }
 
@@ -174,7 +175,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     @Override
     public T take() throws InterruptedException {
         //removes elements from the blocking queue. throw the memory error only once.
-        return throwOomOnce(() -> releaseRef(this.delegate.get().take().get()), null);
+        return throwOomOnce(() -> releaseRef(this.delegate.get().take()), null);
     }
 
     /**
@@ -184,7 +185,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     @Override
     public T poll(long timeout, TimeUnit unit) throws InterruptedException {
         Reference<T> ref = throwOomOnce(() -> this.delegate.get().poll(timeout, unit), null);
-        return ref == null ? null : throwOomOnce(() -> releaseRef(ref.get()), null);
+        return ref == null ? null : throwOomOnce(() -> releaseRef(ref), null);
     }
 
     @Override
@@ -199,9 +200,11 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
         boolean result = throwOomAlways(() -> this.delegate.get().remove(myref));
 
-        // The map entry is dropped only after the wrapper has actually left the queue.
+        // Once the wrapper has actually left the queue, the map entry goes to the latest equal
+        // element still queued, or is dropped.
         if (result) {
-            throwOomAlways(() -> releaseRef((T) o));
+            throwOomAlways(() -> this.weakMap.get().computeIfPresent((T) o, (key, ref) -> this.delegate.get().stream()
+                    .filter(item -> o.equals(item.get())).reduce((earlier, later) -> later).orElse(null)));
         }
         return result;
     }
@@ -226,7 +229,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        return throwOomAlways(() -> this.delegate.get().removeAll(getAllRefs(collection)));
+        return throwOomAlways(() -> this.delegate.get().removeIf(item -> collection.contains(item.get())));
     }
 
     @Override
@@ -236,7 +239,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return throwOomAlways(() -> this.delegate.get().retainAll(getAllRefs(collection)));
+        return throwOomAlways(() -> this.delegate.get().removeIf(item -> !collection.contains(item.get())));
     }
 
     @Override
@@ -310,7 +313,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public <T1> T1[] toArray(T1[] array) {
-        return throwOomAlways(() -> (T1[]) this.delegate.get().stream().map(item -> item.get()).toArray());
+        return throwOomAlways(() -> this.delegate.get().stream().map(item -> item.get()).collect(Collectors.toList()).toArray(array));
     }
 
     /**

@@ -53,11 +53,14 @@ public class SafeReferenceFactory implements ReferenceFactory {
         this.callback = callback;
         this.DEBUG = Tweaks.DEBUG_SAFEGUARDS && DEBUG;
         // Threads made by SafeThreadFactory run in this group, so their uncaught errors reach
-        // notifyWithException.
+        // notifyWithException; any other than an OOM is also printed as the default does.
         this.threadGroup = new ThreadGroup("CRS-agent") {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 notifyWithException(e);
+                if (!(e instanceof OutOfMemoryError)) {
+                    super.uncaughtException(t, e);
+                }
             }
         };
     }
@@ -264,12 +267,12 @@ public class SafeReferenceFactory implements ReferenceFactory {
     }
 
     /**
-     * Rethrows only while the factory is marked dead, and flips it back to alive. Concurrent
-     * callers race on the swap, so just one runs the callback and throws. When alive, it returns
+     * Rethrows only while the factory is still alive, and marks it dead. Concurrent callers race
+     * on the swap, so just one runs the callback and throws. When already dead, it returns
      * without throwing.
      */
     public <T extends Throwable> void rethrowIfFirst(T oom) throws T {
-        if (isAlive.compareAndSet(false, true)) {
+        if (isAlive.compareAndSet(true, false)) {
             callback.run();
             throw oom;
         }
