@@ -115,7 +115,7 @@ public class Agent extends AgentBase implements ClassFileTransformer {
      * Hands what came before to the monitors, which exist from now on.
      */
     @Override
-    void startupSpecific1(long startTime0) {
+    void startupSpecific1(long vmStartTime) {
         monitorsReady = true;
         Queue<Runnable> queue = reports;
         if (queue != null) {

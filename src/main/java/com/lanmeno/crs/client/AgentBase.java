@@ -219,7 +219,7 @@ abstract class AgentBase {
     void startupAgent(String mainMethodName) {
         // Wall-clock time of VM start: now minus uptime. For example, 1,000,000 ms now and 2,500
         // ms uptime give 997,500.
-        final long startTime0 = Utils.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getUptime();
+        final long vmStartTime = Utils.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getUptime();
         try {
             if (!startupSpecific0()) {
                 return;
@@ -272,11 +272,11 @@ abstract class AgentBase {
             }, referenceFactory);
             if (logger.isEnabled(Logger.Level.DEBUG)) {
                 logger.debug("%s initialized. VM start timestamp %d, VM uptime %dms",
-                        AGENT_NAME, startTime0, ManagementFactory.getRuntimeMXBean().getUptime());
+                        AGENT_NAME, vmStartTime, ManagementFactory.getRuntimeMXBean().getUptime());
             }
 
             eventConsumer = client.getVmEventConsumer();
-            postVMStart(startTime0, mainMethodName);
+            postVMStart(vmStartTime, mainMethodName);
 
             heartbeatService = HeartbeatService.getInstance(referenceFactory, eventConsumer);
             crslogService.setEventConsumer(eventConsumer);
@@ -288,7 +288,7 @@ abstract class AgentBase {
             // still started.
             startServices(crslogService, heartbeatService, jarLoadService);
 
-            startupSpecific1(startTime0);
+            startupSpecific1(vmStartTime);
 
             client.startup();
 
@@ -317,7 +317,7 @@ abstract class AgentBase {
         return true;
     }
 
-    void startupSpecific1(long startTime0) {
+    void startupSpecific1(long vmStartTime) {
     }
 
     void startupSpecific2() throws IOException {}
@@ -336,7 +336,7 @@ abstract class AgentBase {
             // so a late activateAgent starts nothing.
             deadline = Deadline.in(delayTermination, TimeUnit.MILLISECONDS);
 
-            final long startTime1 = Utils.currentTimeCount();
+            final long teardownStartTime = Utils.currentTimeCount();
             logger.trace("checking if startup is complete and waiting for it to finish (%d ms)", delayTermination);
 
             teardownSpecific1(deadline);
@@ -363,13 +363,13 @@ abstract class AgentBase {
             // A null client means startup never got as far as creating it, so no shutdown event is
             // posted.
             if (client != null) {
-                final Map<Long, Long> metricsMap = PerformanceMetrics.logPreShutdown(Utils.elapsedTimeMillis(startTime1));
+                final Map<Long, Long> metricsMap = PerformanceMetrics.logPreShutdown(Utils.elapsedTimeMillis(teardownStartTime));
                 postVMShutdown(metricsMap);
                 client.shutdown(deadline);
                 // Without a vmId the agent never authenticated, and the shutdown data is
                 // discarded.
                 if (client.getVmId() != null) {
-                    PerformanceMetrics.logShutdown(Utils.elapsedTimeMillis(startTime1));
+                    PerformanceMetrics.logShutdown(Utils.elapsedTimeMillis(teardownStartTime));
                     PerformanceMetrics.report();
                     logger.info("Agent terminated: vmId=%s, runningTime=%d", client.getVmId(), Utils.elapsedTimeMillis(startTime));
                 } else {
@@ -410,14 +410,14 @@ abstract class AgentBase {
     void teardownSpecific2(Deadline deadline) {
     }
 
-    private void postVMStart(long startTime0, String mainMethodName) throws Exception {
+    private void postVMStart(long vmStartTime, String mainMethodName) throws Exception {
         final Map<String, Object> inventoryMap = new Inventory()
                 .populate(client.getEnvFilter(), client.getSysPropsFilter())
                 .mainMethod(mainMethodName)
                 .toMap();
 
         logger.trace("Post VM start to CRS service");
-        eventConsumer.consumeVMStart(inventoryMap, Options.dumpCrsArgs(), startTime0);
+        eventConsumer.consumeVMStart(inventoryMap, Options.dumpCrsArgs(), vmStartTime);
     }
 
     private void postMainMethodName(String mainMethodName) {
@@ -533,8 +533,8 @@ abstract class AgentBase {
     @SuppressWarnings("RedundantIfStatement")
     boolean hardstop() {
         // The volatile field is read once, so the null check and hasExpired see the same object.
-        Deadline tmp = AgentBase.deadline;
-        if (tmp == null || !tmp.hasExpired()) {
+        Deadline currentDeadline = AgentBase.deadline;
+        if (currentDeadline == null || !currentDeadline.hasExpired()) {
             return false;
         }
         return true;

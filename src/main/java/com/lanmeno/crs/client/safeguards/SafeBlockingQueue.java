@@ -287,16 +287,16 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     @Override
     public Iterator<T> iterator() {
         return new Iterator<T>() {
-            private final Iterator<Reference<T>> delegateIteragor = SafeBlockingQueue.this.throwOomAlways(() -> delegate.get().iterator());
+            private final Iterator<Reference<T>> delegateIterator = SafeBlockingQueue.this.throwOomAlways(() -> delegate.get().iterator());
 
             @Override
             public boolean hasNext() {
-                return delegateIteragor.hasNext();
+                return delegateIterator.hasNext();
             }
 
             @Override
             public T next() {
-                return SafeBlockingQueue.this.throwOomAlways(() -> delegateIteragor.next().get());
+                return SafeBlockingQueue.this.throwOomAlways(() -> delegateIterator.next().get());
             }
         };
     }
@@ -322,10 +322,10 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
      */
     @Override
     public int drainTo(Collection<? super T> target) {
-        List<Reference<T>> safelyaccessable = new ArrayList<>();
-        int result = throwOomAlways(() -> this.delegate.get().drainTo(safelyaccessable));
+        List<Reference<T>> safelyAccessible = new ArrayList<>();
+        int result = throwOomAlways(() -> this.delegate.get().drainTo(safelyAccessible));
 
-        List<T> objects = throwOomAlways(() -> safelyaccessable.stream().map(item -> item.get()).collect(Collectors.toList()));
+        List<T> objects = throwOomAlways(() -> safelyAccessible.stream().map(item -> item.get()).collect(Collectors.toList()));
 
         target.addAll(objects);
         return result;
@@ -333,10 +333,10 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public int drainTo(Collection<? super T> target, int maxElements) {
-        List<Reference<T>> safelyaccessable = new ArrayList<>();
-        int result = throwOomAlways(() -> this.delegate.get().drainTo(safelyaccessable, maxElements));
+        List<Reference<T>> safelyAccessible = new ArrayList<>();
+        int result = throwOomAlways(() -> this.delegate.get().drainTo(safelyAccessible, maxElements));
 
-        List<T> objects = throwOomAlways(() -> safelyaccessable.stream().map(item -> item.get()).collect(Collectors.toList()));
+        List<T> objects = throwOomAlways(() -> safelyAccessible.stream().map(item -> item.get()).collect(Collectors.toList()));
 
         target.addAll(objects);
         return result;
