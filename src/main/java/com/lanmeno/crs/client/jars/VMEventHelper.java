@@ -147,7 +147,7 @@ public class VMEventHelper {
             eventPayload.put("centralDirectoryExtractionMethod", centralDirectoryExtractionMethod);
         }
         if (centralDirectoryLength != null) {
-            eventPayload.put("centralDirectoryLength", centralDirectoryLength != null ? Long.toString(centralDirectoryLength) : null);
+            eventPayload.put("centralDirectoryLength", Long.toString(centralDirectoryLength));
         }
         if (entries != null) {
             eventPayload.put("entries", entries);
@@ -172,7 +172,7 @@ public class VMEventHelper {
             eventPayload.put("parentCentralDirectoryHash", parentCentralDirectoryHash);
         }
         if (parentCentralDirectoryLength != null) {
-            eventPayload.put("parentCentralDirectoryLength", parentCentralDirectoryLength != null ? Long.toString(parentCentralDirectoryLength) : null);
+            eventPayload.put("parentCentralDirectoryLength", Long.toString(parentCentralDirectoryLength));
         }
         if (event == null) {
             event = new VMEvent();

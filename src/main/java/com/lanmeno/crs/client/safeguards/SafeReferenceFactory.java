@@ -133,8 +133,7 @@ public class SafeReferenceFactory implements ReferenceFactory {
             // A null target gets a NullReference and is never added to allAliveRefs.
             return new NullReference<>(o);
         }
-        Reference<T> result = null;
-        result = new SafeReference<T>(o, this);
+        Reference<T> result = new SafeReference<T>(o, this);
         if (DEBUG) {
             allAliveRefs.add(result);
         }
