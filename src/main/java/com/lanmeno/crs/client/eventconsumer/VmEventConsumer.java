@@ -14,9 +14,6 @@ import java.util.Set;
  */
 public interface VmEventConsumer {
 
-    /**
-     * The declaration allows an IOException.
-     */
     void consumeVMStart(Map<String, Object> inventory, Map<String, String> crsArgs, long startTime) throws IOException;
 
     void patchInventory(Map<String, Object> inventory);

@@ -47,8 +47,8 @@ public class HardReferenceFactory implements ReferenceFactory {
         return new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                // %3d pads with spaces to width three, e.g. the seventh thread is named "CRS-ES-
-                // 7". Numbers of 1000 and up widen the name.
+                // %3d pads with spaces to width three, e.g. the seventh thread is named
+                // "CRS-ES-  7". Numbers of 1000 and up widen the name.
                 return new Thread(threadGroup, r, String.format("CRS-ES-%3d", counter.incrementAndGet()));
             }
         };
